@@ -800,9 +800,8 @@ public class MainActivity extends FragmentActivity {
     public void superLike() {
 
 
-        // prevPos is the image just swiped away, since onPageSelected has already advanced the
-        // position. Calling this before any swipe would index -1.
-        int prevPos = cachedBitmapListCurrentPosition - 1;
+        // prevPos is the image on screen, the one the love button has just saved.
+        int prevPos = cachedBitmapListCurrentPosition;
 
         if (cachedImgCodesList.get(prevPos).equals("") == false) {
 

@@ -27,15 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ImageServer;
 
 /**
  * Runs the app against the server stand-in, started on the port of the app's server setting with
- * a temporary spaces folder.
+ * a temporary spaces folder. Graphics are native, so that images decode as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class StandInTest {
 
     @Rule

@@ -1,7 +1,6 @@
 package net.valtavel.motchie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.view.ViewPager;
 
@@ -9,16 +8,22 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+/** Job 1: the start. */
 public class StartTest extends StandInTest {
 
     @Test
-    public void startMakesUserAndOpensTheSpaceDialog() throws Exception {
+    public void startKeepsTheUserAndOpensTheSpaceDialog() throws Exception {
         space("meadows", "a.png", "b.png");
         MainActivity activity = start();
+        int id = activity.getSharedPreferences("motchpref", 0).getInt("USERID", -1);
+        assertEquals(Jutil.getPhoneModel() + "@" + id, activity.FULLPHONEUSER);
         assertEquals(Arrays.asList("random", "0.0%  meadows"), dialogRows());
+
         ViewPager pager = activity.findViewById(R.id.swipePager);
         assertEquals(10000, pager.getAdapter().getCount());
         assertEquals(5000, pager.getCurrentItem());
-        assertNotNull(activity.FULLPHONEUSER);
+        assertEquals(activity.getWindow().getDecorView().getWidth(), pager.getWidth());
+
+        assertEquals(activity.FULLPHONEUSER, start().FULLPHONEUSER);
     }
 }
