@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -59,6 +61,15 @@ public class FeedTest extends StandInTest {
         waitFor(() -> activity.findViewById(R.id.swipePager).isEnabled());
         assertEquals(Arrays.asList("a.png", "b.png", "c.png"), activity.cachedImgCodesList);
         assertEquals("space: meadows \nremaining: 1 covered: 0\n", ((TextView) activity.findViewById(R.id.storyTextView)).getText().toString());
+    }
+
+    @Test
+    public void anImageThatFailsToDecodeIsSkippedByFetchingAgain() throws Exception {
+        space("meadows", "a.png", "c.png", "d.png");
+        Files.write(new File(spaces, "meadows/b.png").toPath(), "no image".getBytes("UTF-8"));
+        MainActivity activity = start();
+        feed(activity, "meadows");
+        assertEquals(Arrays.asList("a.png", "c.png", "d.png"), activity.cachedImgCodesList);
     }
 
     @Test

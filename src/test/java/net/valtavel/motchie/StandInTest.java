@@ -62,7 +62,7 @@ public abstract class StandInTest {
         dir.mkdirs();
         for (String code : codes) {
             BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, code.hashCode() & 0xFFFFFF);
+            for (int i = 0; i < 64; i++) image.setRGB(i % 8, i / 8, code.hashCode() & 0xFFFFFF);
             ImageIO.write(image, "png", new File(dir, code));
         }
     }
