@@ -356,6 +356,7 @@ public class MainActivity extends FragmentActivity {
 
         storyTextView.setText(spaceCUM);
 
+        if ((dbread("story_shown") == -1) || USE_FORCESTORYEVERYTIME) startStory();
 
         requestSpaces();
 

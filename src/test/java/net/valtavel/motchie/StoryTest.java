@@ -2,12 +2,11 @@ package net.valtavel.motchie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,14 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class StoryTest extends StandInTest {
 
     @Test
-    public void storyShowsItsFirstPageAndScrollingOnStartsTheFeed() throws Exception {
+    public void firstStartShowsTheStoryAndScrollingOnStartsTheFeed() throws Exception {
         space("meadows", "a.png");
         MainActivity activity = start();
         dialogRows();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-
-        activity.startStory();
-        shadowOf(Looper.getMainLooper()).idle();
         ViewPager story = activity.findViewById(R.id.storyPager);
         assertEquals(3, story.getAdapter().getCount());
         View page = ((Fragment) story.getAdapter().instantiateItem(story, 0)).getView();
@@ -43,5 +39,7 @@ public class StoryTest extends StandInTest {
         assertEquals(1, activity.getSharedPreferences("motchpref", 0).getInt("story_shown", -1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.swipeLayout).getVisibility());
         waitFor(() -> "ALL DONE!!".equals(((TextView) activity.findViewById(R.id.devTextView)).getText().toString()));
+
+        assertNull(((ViewPager) start().findViewById(R.id.storyPager)).getAdapter());
     }
 }
