@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -56,9 +61,13 @@ public class FeedTest extends StandInTest {
         pick("meadows");
         waitFor(() -> activity.cachedBitmapList.size() == 1);
         assertEquals(" ...caching... 2 left", ((TextView) activity.findViewById(R.id.devTextView)).getText().toString());
-        assertFalse(activity.findViewById(R.id.swipePager).isEnabled());
+        DefunctViewPager pager = activity.findViewById(R.id.swipePager);
+        swipe(pager, -1);
+        assertEquals(5000, pager.getCurrentItem());
 
-        waitFor(() -> activity.findViewById(R.id.swipePager).isEnabled());
+        waitFor(() -> pager.isEnabled());
+        swipe(pager, -1);
+        assertEquals(5001, pager.getCurrentItem());
         assertEquals(Arrays.asList("a.png", "b.png", "c.png"), activity.cachedImgCodesList);
         assertEquals("space: meadows \nremaining: 1 covered: 0\n", ((TextView) activity.findViewById(R.id.storyTextView)).getText().toString());
     }
@@ -101,7 +110,7 @@ public class FeedTest extends StandInTest {
         feed(activity, "meadows");
         DefunctViewPager pager = activity.findViewById(R.id.swipePager);
 
-        pager.setCurrentItem(4999);
+        swipe(pager, 1);
         waitFor(() -> pager.isEnabled());
         assertEquals(Arrays.asList(activity.FULLPHONEUSER + "\tmeadows\t2\ta.png"), ratings());
         assertEquals(1, activity.getSharedPreferences("motchpref", 0).getInt("ratedPositively", -1));
@@ -110,7 +119,7 @@ public class FeedTest extends StandInTest {
         TextView story = activity.findViewById(R.id.storyTextView);
         assertEquals(Color.parseColor("green"), story.getCurrentTextColor());
 
-        pager.setCurrentItem(5000);
+        swipe(pager, -1);
         waitFor(() -> pager.isEnabled());
         assertEquals(activity.FULLPHONEUSER + "\tmeadows\t4\tsuggested.png", ratings().get(1));
         assertEquals(1, activity.getSharedPreferences("motchpref", 0).getInt("ratedNegatively", -1));
@@ -130,6 +139,21 @@ public class FeedTest extends StandInTest {
         assertNotSame(shown, blend);
         int pixel = blend.getPixel(blend.getWidth() / 2, blend.getHeight() * 3 / 4);
         assertTrue("dislike overlay", Color.red(pixel) > 100 && Color.green(pixel) < 100);
+    }
+
+    /** A finger's quick swipe across the pager: to the left for dx -1, to the right for 1. */
+    private static void swipe(View pager, int dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = pager.getWidth() / 2f - dx * 125, y = pager.getHeight() / 2f;
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x + dx * i * 50, y, 0));
+        }
+        // the pager settles over the frames that draw it, which the host does not draw: two do it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static Bitmap imageIn(MainActivity activity, int slot) {
