@@ -37,6 +37,7 @@ public class NetworkTaskTest {
     private Object[] fetch(int status, String greenlight) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        if (server != null) server.stop(0);
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
@@ -65,9 +66,7 @@ public class NetworkTaskTest {
     @Test
     public void badStatusOrMissingGreenlightLeaveTheDefaults() throws Exception {
         assertArrayEquals(new Object[]{"", false, null}, fetch(500, "allOK"));
-        server.stop(0);
         assertArrayEquals(new Object[]{"", false, null}, fetch(200, null));
-        server.stop(0);
         assertArrayEquals(new Object[]{"", false, null}, fetch(200, "notOK"));
     }
 }
