@@ -94,13 +94,13 @@ public class Jutil {
     }
 
     public static boolean adminFileExists() {
-        return new File(Hexapp.getAppContext().getFilesDir(), ADMIN_FILE).exists();
+        return storageFile(ADMIN_FILE).exists();
     }
 
     /** The admin file's content, or "" when it can't be read. */
     public static String getAdminID() {
         try {
-            return new String(Files.readAllBytes(new File(Hexapp.getAppContext().getFilesDir(), ADMIN_FILE).toPath()), "UTF-8");
+            return new String(Files.readAllBytes(storageFile(ADMIN_FILE).toPath()), "UTF-8");
         } catch (IOException e) {
             return "";
         }
@@ -138,13 +138,14 @@ public class Jutil {
                 .show();
     }
 
-    private static File folder(String folderName) {
-        return new File(Hexapp.getAppContext().getFilesDir(), folderName);
+    /** A file or folder in the app's storage. */
+    private static File storageFile(String name) {
+        return new File(Hexapp.getAppContext().getFilesDir(), name);
     }
 
     /** Saves bitmap as a PNG named name in folderName of the app's storage. */
     public static void saveBitmap(Bitmap bitmap, String folderName, String name) {
-        File dir = folder(folderName);
+        File dir = storageFile(folderName);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -154,14 +155,14 @@ public class Jutil {
     }
 
     public static void deleteBitmap(String folderName, String name) {
-        new File(folder(folderName), name).delete();
+        new File(storageFile(folderName), name).delete();
     }
 
     /** The files in folderName, sorted by name, so that two listings index alike. */
     public static List<File> getListFiles(String folderName) {
-        File[] files = folder(folderName).listFiles();
+        File[] files = storageFile(folderName).listFiles();
         if (files == null) return new ArrayList<>();
         Arrays.sort(files);
-        return new ArrayList<>(Arrays.asList(files));
+        return Arrays.asList(files);
     }
 }

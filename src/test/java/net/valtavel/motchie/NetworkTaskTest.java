@@ -3,7 +3,6 @@ package net.valtavel.motchie;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** NetworkTask's gates: a reply is only read when its status is 200 and it has the greenlight. */
@@ -38,8 +36,7 @@ public class NetworkTaskTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         if (server != null) server.stop(0);
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInTest.serverPort()), 0);
         server.createContext("/", ex -> {
             if (greenlight != null) ex.getResponseHeaders().set("greenlight", greenlight);
             ex.getResponseHeaders().set("fn_img", "a.png");

@@ -48,7 +48,12 @@ public abstract class StandInTest {
     @Before
     public void startServer() throws IOException {
         spaces = tmp.newFolder("spaces");
-        server = ImageServer.start(spaces, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        server = ImageServer.start(spaces, serverPort());
+    }
+
+    /** The port of the app's server setting. */
+    static int serverPort() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
     }
 
     @After
