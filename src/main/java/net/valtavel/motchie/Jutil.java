@@ -43,6 +43,7 @@ public class Jutil {
     }
 
     public interface GeneralCommand {
+        void execute();
     }
 
     /** The display's size, in pixels, as the callers size their views with it. */

@@ -232,6 +232,9 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
         if(cmd != null) {
             cmd.execute(str_response, bouncebackString, bounceBoolean, bouncebackBitmap);
         }
+        if(cmdGeneral != null) {
+            cmdGeneral.execute();
+        }
     }
 
     @Override

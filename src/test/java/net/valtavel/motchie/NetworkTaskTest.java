@@ -28,7 +28,7 @@ public class NetworkTaskTest {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     /** Serves one image with all of giveMeMore_v2's headers, with status and greenlight as given. */
@@ -58,6 +58,13 @@ public class NetworkTaskTest {
         }).execute();
         StandInTest.waitFor(() -> got[0] != null);
         return got[0];
+    }
+
+    @Test
+    public void generalCommandRunsWhenTheTaskEnds() {
+        boolean[] ran = {false};
+        new NetworkTask("crash", "report", "user", () -> ran[0] = true).execute();
+        StandInTest.waitFor(() -> ran[0]);
     }
 
     @Test
