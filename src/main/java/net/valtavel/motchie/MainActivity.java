@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // Saves the image on screen to "saved" under its code, then sends the rating.
-                if ((swipyPager.isEnabled()) && (cachedBitmapList.size() >= cachedBitmapListCurrentPosition)) {
+                if ((swipyPager.isEnabled()) && (cachedBitmapList.size() > cachedBitmapListCurrentPosition)) {
                     Jutil.saveBitmap(cachedBitmapList.get(cachedBitmapListCurrentPosition), "saved", cachedImgCodesList.get(cachedBitmapListCurrentPosition));
                     superLike();
                     Jutil.toast("Image liked!");
@@ -631,6 +631,7 @@ public class MainActivity extends FragmentActivity {
         cachedImgCodesList.clear();
         cachedIsSuggestedBoolList.clear();
         cachedBitmapListCurrentPosition = 0;
+        swipyPager.setEnabled(false);
     }
 
 
@@ -639,7 +640,7 @@ public class MainActivity extends FragmentActivity {
 
         Bitmap bu = null;
 
-        if ((curViewState == SVS_SWIPE) && (swipyPager.isEnabled()) && (cachedBitmapList.size() >= cachedBitmapListCurrentPosition)) {
+        if ((curViewState == SVS_SWIPE) && (swipyPager.isEnabled()) && (cachedBitmapList.size() > cachedBitmapListCurrentPosition)) {
             bu = cachedBitmapList.get(cachedBitmapListCurrentPosition);
 
         } else if (curViewState == SVS_LIKEDIMAGE) {

@@ -3,6 +3,7 @@ package net.valtavel.motchie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,21 @@ public class FeedTest extends StandInTest {
         waitFor(() -> pager.isEnabled());
         assertEquals(activity.FULLPHONEUSER + "\tmeadows\t4\tsuggested.png", ratings().get(1));
         assertEquals(1, activity.getSharedPreferences("motchpref", 0).getInt("ratedNegatively", -1));
+    }
+
+    @Test
+    public void rightAfterASpaceChangeNothingIsSavedSharedOrSwiped() throws Exception {
+        space("meadows", "a.png", "b.png", "c.png");
+        MainActivity activity = start();
+        feed(activity, "meadows");
+        activity.findViewById(R.id.buttonChooseSpace).performClick();
+        pick("meadows");
+        activity.findViewById(R.id.buttonLove).performClick();
+        activity.findViewById(R.id.buttonShare).performClick();
+        swipe(activity.findViewById(R.id.swipePager), 1);
+        assertTrue(Jutil.getListFiles("saved").isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(5000, ((DefunctViewPager) activity.findViewById(R.id.swipePager)).getCurrentItem());
     }
 
     @Test
