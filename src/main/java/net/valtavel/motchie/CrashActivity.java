@@ -78,7 +78,7 @@ public class CrashActivity extends AppCompatActivity
             stackreportparam = stackreportparam + arr[i];
         }
         String stackTrace = CustomActivityOnCrash.getStackTraceFromIntent(getIntent());
-        stackreportparam = stackreportparam + stackTrace + stackTrace + " Auto crash: error stack VERSION "+"1.06".toString();
+        stackreportparam = stackreportparam + stackTrace + " Auto crash: error stack VERSION "+"1.06".toString();
 
 
 

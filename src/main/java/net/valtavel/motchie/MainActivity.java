@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity {
                 // 2 cached at position 0 shows "1 left".
                 String imagesInBufferText = " ...caching... " + ((TOTAL_IMG_TO_CACHE - cachedBitmapList.size()) + cachedBitmapListCurrentPosition) + " left";
 
-                if (cachedBitmapList.size() - cachedBitmapListCurrentPosition > TOTAL_IMG_TO_CACHE) {
+                if (cachedBitmapList.size() - cachedBitmapListCurrentPosition >= TOTAL_IMG_TO_CACHE) {
                     imagesInBufferText = "";
                 }
 
@@ -438,8 +438,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * A missing key falls back to "-1", which splits into a single element. The length check then
-     * returns an empty list.
+     * A missing key, or an empty stored list, returns an empty list.
      */
     private ArrayList<Integer> dbreadarr(String att) {
 
@@ -449,7 +448,7 @@ public class MainActivity extends FragmentActivity {
 
         ArrayList<Integer> result = new ArrayList<>();
 
-        if (dataStringArray.length > 1) {
+        if (settings.contains(att) && dataStringArray[0].length() > 0) {
             for (String dataStringElement : dataStringArray) {
                 result.add(Jutil.str2int(dataStringElement));
             }

@@ -26,8 +26,6 @@ public abstract class RecursedFragmentStatePagerAdapter extends FragmentStatePag
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        // Entries are never removed on destroy, so a position can map to a fragment whose page is
-        // gone.
         registeredFragments.put(position, fragment);
 
 
@@ -40,6 +38,7 @@ public abstract class RecursedFragmentStatePagerAdapter extends FragmentStatePag
     public void destroyItem(ViewGroup container,
                             int position, Object object) {
         super.destroyItem(container, position, object);
+        registeredFragments.remove(position);
 
         if (position <= getCount()) {
             // super.destroyItem has already run. The removal is a separate transaction on the
@@ -53,7 +52,7 @@ public abstract class RecursedFragmentStatePagerAdapter extends FragmentStatePag
     }
 
     /**
-     * Returns null for a position never instantiated.
+     * Returns null for a position never instantiated, or destroyed since.
      */
     public Fragment getRegisteredFragment(int position) {
         return registeredFragments.get(position);
