@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 10: the crash screen, opened as the crash library opens it. */
+/** The crash screen, opened as the crash library opens it. */
 public class CrashTest extends StandInTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 11: the developer identity from the admin file. */
+/** The developer identity from the admin file. */
 public class DeveloperTest extends StandInTest {
 
     private void adminFile(String id) throws Exception {

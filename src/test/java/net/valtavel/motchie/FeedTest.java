@@ -26,7 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 4: the space dialog, the feed and swipe rating. */
+/** The space dialog, the feed and swipe rating. */
 public class FeedTest extends StandInTest {
 
     @Test

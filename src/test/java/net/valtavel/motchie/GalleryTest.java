@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 8: the gallery of saved images, delete and share. */
+/** The gallery of saved images, delete and share. */
 public class GalleryTest extends StandInTest {
 
     /** Loves the first image, then opens it from the gallery. */

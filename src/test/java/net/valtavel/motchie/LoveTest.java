@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the love button. */
+/** The love button. */
 public class LoveTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: no network. */
+/** No network. */
 public class OfflineTest extends StandInTest {
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the story pages. */
+/** The story pages. */
 public class StoryTest extends StandInTest {
 
     @Test
