@@ -31,7 +31,7 @@ public class CrashActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crash);
 
-        Button restartButton = (Button) findViewById(R.id.restart_button);
+        Button restartButton = findViewById(R.id.restart_button);
 
         // From here on Hexapp.getAppContext() returns this activity's application context.
         Hexapp.setAppContext(this.getApplicationContext());
@@ -78,7 +78,7 @@ public class CrashActivity extends AppCompatActivity
             stackreportparam = stackreportparam + arr[i];
         }
         String stackTrace = CustomActivityOnCrash.getStackTraceFromIntent(getIntent());
-        stackreportparam = stackreportparam + stackTrace + " Auto crash: error stack VERSION "+"1.06".toString();
+        stackreportparam = stackreportparam + stackTrace + " Auto crash: error stack VERSION "+"1.06";
 
 
 

@@ -260,8 +260,8 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 if ((forbidStateIndicatorOnNewPage == false) && (positionOffset > 0.1))
-                    ((SwipyFragment) pseudoEntryList.get(currentSlot)).indicateState(dileft, positionOffset);
-                else ((SwipyFragment) pseudoEntryList.get(currentSlot)).indicateState(dileft, 0);
+                    pseudoEntryList.get(currentSlot).indicateState(dileft, positionOffset);
+                else pseudoEntryList.get(currentSlot).indicateState(dileft, 0);
 
 
             }
@@ -299,8 +299,8 @@ public class MainActivity extends FragmentActivity {
 
                 if (cachedBitmapList.size() > bitmapIndex) {
 
-                    ((SwipyFragment) pseudoEntryList.get(currentSlot - 1)).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex)); // assign newest bitmap to both in line views
-                    ((SwipyFragment) pseudoEntryList.get(currentSlot + 1)).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex));
+                    pseudoEntryList.get(currentSlot - 1).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex)); // assign newest bitmap to both in line views
+                    pseudoEntryList.get(currentSlot + 1).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex));
 
                     String cureImageCodeText = "current code: " + cachedImgCodesList.get(bitmapIndex);
                 }
@@ -913,9 +913,9 @@ public class MainActivity extends FragmentActivity {
 
             setContentView(R.layout.space_dialog);
 
-            yes = (Button) findViewById(R.id.btn_yes);
+            yes = findViewById(R.id.btn_yes);
 
-            lv = (ListView) findViewById(R.id.listview);
+            lv = findViewById(R.id.listview);
 
             yes.setOnClickListener(this);
 
@@ -1027,7 +1027,7 @@ public class MainActivity extends FragmentActivity {
         curViewState = viewState;
 
         if (curViewState == SVS_SWIPE) {
-            ((LinearLayout) findViewById(R.id.swipeLayout)).setVisibility(View.VISIBLE);
+            (findViewById(R.id.swipeLayout)).setVisibility(View.VISIBLE);
             swipyPager.setVisibility(View.VISIBLE);
             likedImageView.setVisibility(View.GONE);
             (findViewById(R.id.buttonSwipesLayout)).setVisibility(View.GONE);
@@ -1037,11 +1037,11 @@ public class MainActivity extends FragmentActivity {
             galleryLayout.setVisibility(View.GONE);
         } else if (curViewState == SVS_GALLERY) {
             galleryLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.swipeLayout)).setVisibility(View.GONE);
+            (findViewById(R.id.swipeLayout)).setVisibility(View.GONE);
             likedImageView.setVisibility(View.GONE);
         } else if (curViewState == SVS_LIKEDIMAGE) {
             galleryLayout.setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.swipeLayout)).setVisibility(View.VISIBLE);
+            (findViewById(R.id.swipeLayout)).setVisibility(View.VISIBLE);
             swipyPager.setVisibility(View.GONE);
             likedImageView.setVisibility(View.VISIBLE);
             (findViewById(R.id.buttonSwipesLayout)).setVisibility(View.VISIBLE);
@@ -1058,7 +1058,7 @@ public class MainActivity extends FragmentActivity {
 
         List<Fragment> fragments = getStoryFragments();
         StoryPageAdapter pagerAdapter = new StoryPageAdapter(getSupportFragmentManager(), fragments);
-        ViewPager pager = (ViewPager) findViewById(R.id.storyPager);
+        ViewPager pager = findViewById(R.id.storyPager);
         pager.setAdapter(pagerAdapter);
         // Scrolling away from the first story page marks the story as shown and starts the normal
         // swiping flow.

@@ -53,22 +53,22 @@ public class StoryFragment extends Fragment
             int bgcolor  = Color.parseColor("#FFEEEEEE");
             int txtcolor = Color.parseColor("#FF000000");
 
-            ImageView storyMainView = (ImageView) view.findViewById(R.id.storyImageView);
+            ImageView storyMainView = view.findViewById(R.id.storyImageView);
             storyMainView.setImageBitmap( BitmapFactory.decodeResource(getResources(), R.drawable.button_heartactive) );
 
             View storyLinearLayout = view.findViewById(R.id.storyLinearLayout);
             storyLinearLayout.setBackgroundColor(bgcolor);
 
 
-            TextView storyTextView = (TextView) view.findViewById(R.id.storyTextView);
+            TextView storyTextView = view.findViewById(R.id.storyTextView);
             storyTextView.setTextColor(txtcolor);
 
 
-            ImageView arrowImgView1 = (ImageView) view.findViewById(R.id.storyArrowPageTurn);
+            ImageView arrowImgView1 = view.findViewById(R.id.storyArrowPageTurn);
             arrowImgView1.setImageBitmap( BitmapFactory.decodeResource(getResources(), R.drawable.button_heartactive) );
 
             // This is the same view as storyTextView. The text is set after its color.
-            TextView txt = (TextView) view.findViewById(R.id.storyTextView);
+            TextView txt = view.findViewById(R.id.storyTextView);
             txt.setText("Bobify is a next-gen painting app. Instead of drawing with colors, you draw with an artificial intelligence that is out of control...  (Swipe left to continue)");
 
         }

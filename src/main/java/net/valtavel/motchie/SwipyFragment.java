@@ -34,7 +34,7 @@ public class SwipyFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.swipe_fragment, container, false);
 
-        currentImageView = (ImageView) view.findViewById(R.id.swipeImageView);
+        currentImageView = view.findViewById(R.id.swipeImageView);
         // setBitmap may be called before the view exists. The stored bitmap is applied here.
         if(currentBitmap != null) {
             currentImageView.setImageBitmap(currentBitmap);
