@@ -171,7 +171,6 @@ public class MainActivity extends FragmentActivity {
         isDev = false; // dont change anything here!
 
 
-        Boolean isPreBynder = true;
         ADM = Jutil.getDisplayMetrics(this);
         Hexapp.setAppContext(getApplicationContext());
         Hexapp.setResponseBitmaps(Jutil.round(ADM.dpWidth));
@@ -238,8 +237,6 @@ public class MainActivity extends FragmentActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
-                Boolean editin = false;
-
                 boolean dileft; // left or right
                 // The pager reports the current slot while dragging toward the next page, and the
                 // previous slot while dragging toward it. In that second case the offset runs from
@@ -301,8 +298,6 @@ public class MainActivity extends FragmentActivity {
 
                     pseudoEntryList.get(currentSlot - 1).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex)); // assign newest bitmap to both in line views
                     pseudoEntryList.get(currentSlot + 1).setBitmap(cachedBitmapList.get(bitmapIndex), cachedImgCodesList.get(bitmapIndex));
-
-                    String cureImageCodeText = "current code: " + cachedImgCodesList.get(bitmapIndex);
                 }
 
 
@@ -320,9 +315,7 @@ public class MainActivity extends FragmentActivity {
                 // fade.
                 if (cachedIsSuggestedBoolList.get(cachedBitmapListCurrentPosition)) {
                     storyTextView.setText("Based on your ratings robot made this image for you!!");
-                    int c2 = Color.parseColor("green");
-
-                    storyTextView.setTextColor(c2);
+                    storyTextView.setTextColor(Color.parseColor("green"));
                     showStory = false;
                 } else if (showStory == false) {
                     storyTextView.setTextColor(-1);
@@ -1141,7 +1134,6 @@ public class MainActivity extends FragmentActivity {
             // SET BACKGROUND COLOR AT CELL
             imageView.setBackgroundColor(Color.WHITE);
 
-            float galleryImgSize = ADM.dpWidth;
             List<File> listOfFiles = Jutil.getListFiles("saved");
 
             log3("fileis "+listOfFiles.get(position).getPath());

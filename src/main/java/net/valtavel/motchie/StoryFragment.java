@@ -67,9 +67,7 @@ public class StoryFragment extends Fragment
             ImageView arrowImgView1 = view.findViewById(R.id.storyArrowPageTurn);
             arrowImgView1.setImageBitmap( BitmapFactory.decodeResource(getResources(), R.drawable.button_heartactive) );
 
-            // This is the same view as storyTextView. The text is set after its color.
-            TextView txt = view.findViewById(R.id.storyTextView);
-            txt.setText("Bobify is a next-gen painting app. Instead of drawing with colors, you draw with an artificial intelligence that is out of control...  (Swipe left to continue)");
+            storyTextView.setText("Bobify is a next-gen painting app. Instead of drawing with colors, you draw with an artificial intelligence that is out of control...  (Swipe left to continue)");
 
         }
 

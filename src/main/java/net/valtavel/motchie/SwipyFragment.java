@@ -24,8 +24,7 @@ public class SwipyFragment extends Fragment {
     public static final SwipyFragment newInstance()
     {
 
-        SwipyFragment f = new SwipyFragment();
-        return f;
+        return new SwipyFragment();
     }
 
     @Override
