@@ -21,6 +21,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -318,7 +319,7 @@ public class MainActivity extends FragmentActivity {
                     storyTextView.setTextColor(Color.parseColor("green"));
                     showStory = false;
                 } else if (showStory == false) {
-                    storyTextView.setTextColor(-1);
+                    storyTextView.setTextColor(Color.WHITE);
                 }
 
                 // Remaining count is TOTAL_IMG_TO_CACHE minus the images buffered ahead. Example:
@@ -595,13 +596,13 @@ public class MainActivity extends FragmentActivity {
 
     public void checkIfOnlineAgain() {
         // Polls again while offline. Once online it either refills the buffer, using the same
-        // threshold of 3 as giveMore, or re-enables swiping.
+        // threshold as giveMore, or re-enables swiping.
         Jutil.timerRun(1000, () -> {
 
             if (Jutil.isNetworkAvailable()) {
                 log3("checkIfOnlineAgain: internet is back!");
 
-                if ((cachedBitmapList.size() - cachedBitmapListCurrentPosition) < 3) giveMore();
+                if ((cachedBitmapList.size() - cachedBitmapListCurrentPosition) < TOTAL_IMG_TO_CACHE) giveMore();
                 else {
                     log3("checkIfOnlineAgain: swipyPager.setEnabled(true);");
                     swipyPager.setEnabled(true);
@@ -698,7 +699,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Fetches one image. While fewer than 3 images are buffered ahead of the current one, it calls
+     * Fetches one image. While fewer than TOTAL_IMG_TO_CACHE images are buffered, it calls
      * itself again, and it only enables swiping once the buffer is full. With no network it
      * disables swiping and hands over to checkIfOnlineAgain.
      */
@@ -760,7 +761,7 @@ public class MainActivity extends FragmentActivity {
                         }
 
 
-                        if ((cachedBitmapList.size() - cachedBitmapListCurrentPosition) < 3)
+                        if ((cachedBitmapList.size() - cachedBitmapListCurrentPosition) < TOTAL_IMG_TO_CACHE)
                             giveMore();
                         else {
                             swipyPager.setEnabled(true);
@@ -902,7 +903,7 @@ public class MainActivity extends FragmentActivity {
             // button.
             setCancelable(false);
 
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             setContentView(R.layout.space_dialog);
 
