@@ -48,8 +48,8 @@ public class Jutil {
 
     /** The display's size, in pixels, as the callers size their views with it. */
     public static class AllDisplayMetrics {
-        public float dpWidth;
-        public float dpHeight;
+        public float widthPixels;
+        public float heightPixels;
     }
 
     public static AllDisplayMetrics getDisplayMetrics(Activity activity) {
@@ -57,8 +57,8 @@ public class Jutil {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         AllDisplayMetrics adm = new AllDisplayMetrics();
-        adm.dpWidth = dm.widthPixels;
-        adm.dpHeight = dm.heightPixels;
+        adm.widthPixels = dm.widthPixels;
+        adm.heightPixels = dm.heightPixels;
         return adm;
     }
 

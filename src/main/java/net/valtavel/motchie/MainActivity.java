@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
 
         ADM = Jutil.getDisplayMetrics(this);
         Hexapp.setAppContext(getApplicationContext());
-        Hexapp.setResponseBitmaps(Jutil.round(ADM.dpWidth));
+        Hexapp.setResponseBitmaps(Jutil.round(ADM.widthPixels));
 
         getWindow().getDecorView().setBackgroundColor(Color.parseColor("#000000"));
 
@@ -223,12 +223,12 @@ public class MainActivity extends FragmentActivity {
         swipyPager.setEnabled(false);
         // The pager is a square one screen-width wide. The spaces above and below split the rest
         // of the height evenly.
-        swipyPager.setLayoutParams(new LinearLayout.LayoutParams(Jutil.round(ADM.dpWidth), Jutil.round(ADM.dpWidth), 1));
+        swipyPager.setLayoutParams(new LinearLayout.LayoutParams(Jutil.round(ADM.widthPixels), Jutil.round(ADM.widthPixels), 1));
 
         // SPACE layout stuff
         spaceUpper = findViewById(R.id.spaceUpper);
         // Example: metrics of 400 wide by 800 high give 200 above and 200 below.
-        int spaceHeight = Jutil.round((ADM.dpHeight - ADM.dpWidth) / 2);
+        int spaceHeight = Jutil.round((ADM.heightPixels - ADM.widthPixels) / 2);
         spaceUpper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spaceHeight, 1));
         spaceLower = findViewById(R.id.spaceLower);
         spaceLower.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spaceHeight, 1));
@@ -346,9 +346,9 @@ public class MainActivity extends FragmentActivity {
 
         devTextView.setVisibility(View.VISIBLE);
 
-        String spaceCUM = "space: " + current_space + " \n";
+        String spaceText = "space: " + current_space + " \n";
 
-        storyTextView.setText(spaceCUM);
+        storyTextView.setText(spaceText);
 
         if ((dbread("story_shown") == -1) || USE_FORCESTORYEVERYTIME) startStory();
 
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity {
 
     private void requestSpaces() {
 
-        final Activity mA = this;
+        final Activity activity = this;
         String actionName = "get_spaces";
 
         NetworkTask nt = new NetworkTask(actionName, "", FULLPHONEUSER, new VolleyListener() {
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity {
 
                 String[] temp_list = serverTxt.split(Jutil.DELIM_METADATA);
 
-                spaceDialog = new SpaceDialogClass(mA, temp_list);
+                spaceDialog = new SpaceDialogClass(activity, temp_list);
                 spaceDialog.show();
 
             }
@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity {
     private void initButtons() {
 
         // Buttons are 30% of the height of one spacer band. Example: a band of 200 gives 60 by 60.
-        int localButWidth = Jutil.round(Jutil.round((ADM.dpHeight - ADM.dpWidth) / 2) * 0.3f);
+        int localButWidth = Jutil.round(Jutil.round((ADM.heightPixels - ADM.widthPixels) / 2) * 0.3f);
 
         Bitmap bitemp;
 
@@ -631,19 +631,19 @@ public class MainActivity extends FragmentActivity {
     public void sharingIsCaring() {
 
 
-        Bitmap bu = null;
+        Bitmap bitmapToShare = null;
 
         if ((curViewState == SVS_SWIPE) && (swipyPager.isEnabled()) && (cachedBitmapList.size() > cachedBitmapListCurrentPosition)) {
-            bu = cachedBitmapList.get(cachedBitmapListCurrentPosition);
+            bitmapToShare = cachedBitmapList.get(cachedBitmapListCurrentPosition);
 
         } else if (curViewState == SVS_LIKEDIMAGE) {
             // In the liked-image view the bitmap comes from what Glide loaded into likedImageView.
             Drawable drawable = likedImageView.getDrawable();
-            bu = ((BitmapDrawable) drawable).getBitmap();
+            bitmapToShare = ((BitmapDrawable) drawable).getBitmap();
         }
 
 
-        if (bu != null) {
+        if (bitmapToShare != null) {
 
             try {
                 // One shared file in the app cache, overwritten on every share. It is reached
@@ -652,7 +652,7 @@ public class MainActivity extends FragmentActivity {
                 File cachePath = new File(getCacheDir(), "images");
                 cachePath.mkdirs(); // don't forget to make the directory
                 FileOutputStream stream = new FileOutputStream(cachePath + "/image.jpg"); // overwrites this image every time
-                bu.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -714,19 +714,19 @@ public class MainActivity extends FragmentActivity {
             String actionName = "giveMeMore_v2";
             if (isDev == true) actionName = "DDV_" + actionName;
 
-            String spaceToDelete = current_space;
+            String chosenSpace = current_space;
             if (current_space.equals("random")) {
                 // The +1 skips index 0, which the space dialog fills with the "random" entry
                 // itself.
                 int randomIndex = Jutil.randint(spaceDialog.spaceArrayList.size() - 1) + 1;
-                spaceToDelete = spaceDialog.spaceArrayList.get(randomIndex);
+                chosenSpace = spaceDialog.spaceArrayList.get(randomIndex);
             }
             // Captured per request so each cached image keeps the space it came from, even if
             // current_space changes before it is rated.
-            String spaceToSend = spaceToDelete;
+            String spaceToSend = chosenSpace;
 
 
-            NetworkTask nt = new NetworkTask(actionName, spaceToDelete, FULLPHONEUSER, new VolleyListener() {
+            NetworkTask nt = new NetworkTask(actionName, chosenSpace, FULLPHONEUSER, new VolleyListener() {
                 @Override
                 public void onResponse(String imgCode, String dataText, Boolean isSuggested, Bitmap bitmap) {
 
@@ -778,11 +778,11 @@ public class MainActivity extends FragmentActivity {
 
                         // dataText must carry at least two fields: remaining first, covered
                         // second.
-                        String[] aaa = dataText.split(Jutil.DELIM_METADATA);
+                        String[] counts = dataText.split(Jutil.DELIM_METADATA);
 
-                        String spaceCUM = "space: " + current_space + " \n";
-                        spaceCUM = spaceCUM + "remaining: " + aaa[0] + " covered: " + aaa[1] + "\n";
-                        storyTextView.setText(spaceCUM);
+                        String spaceText = "space: " + current_space + " \n";
+                        spaceText = spaceText + "remaining: " + counts[0] + " covered: " + counts[1] + "\n";
+                        storyTextView.setText(spaceText);
 
 
                     }
@@ -800,13 +800,13 @@ public class MainActivity extends FragmentActivity {
 
         if (cachedImgCodesList.get(prevPos).equals("") == false) {
 
-            String spaceToDelete = current_space;
-            if (current_space.equals("random")) spaceToDelete = cachedSpaceList.get(prevPos);
+            String chosenSpace = current_space;
+            if (current_space.equals("random")) chosenSpace = cachedSpaceList.get(prevPos);
 
             // Payload is space, rating value and image code, joined by DELIM_METADATA. With the
             // random space, the image's own recorded space is sent. The server response then
             // triggers a refill through giveMore.
-            String spaceCodeData = spaceToDelete + Jutil.DELIM_METADATA + "5" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
+            String spaceCodeData = chosenSpace + Jutil.DELIM_METADATA + "5" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
 
             String actionName = "rate_v2";
             if (isDev == true) actionName = "DDV_" + actionName;
@@ -829,10 +829,10 @@ public class MainActivity extends FragmentActivity {
 
         if (cachedImgCodesList.get(prevPos).equals("") == false) {
 
-            String spaceToDelete = current_space;
-            if (current_space.equals("random")) spaceToDelete = cachedSpaceList.get(prevPos);
+            String chosenSpace = current_space;
+            if (current_space.equals("random")) chosenSpace = cachedSpaceList.get(prevPos);
 
-            String spaceCodeData = spaceToDelete + Jutil.DELIM_METADATA + "2" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
+            String spaceCodeData = chosenSpace + Jutil.DELIM_METADATA + "2" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
 
             String actionName = "rate_v2";
             if (isDev == true) actionName = "DDV_" + actionName;
@@ -855,10 +855,10 @@ public class MainActivity extends FragmentActivity {
 
         if (cachedImgCodesList.get(prevPos).equals("") == false) {
 
-            String spaceToDelete = current_space;
-            if (current_space.equals("random")) spaceToDelete = cachedSpaceList.get(prevPos);
+            String chosenSpace = current_space;
+            if (current_space.equals("random")) chosenSpace = cachedSpaceList.get(prevPos);
 
-            String spaceCodeData = spaceToDelete + Jutil.DELIM_METADATA + "4" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
+            String spaceCodeData = chosenSpace + Jutil.DELIM_METADATA + "4" + Jutil.DELIM_METADATA + cachedImgCodesList.get(prevPos);
 
             String actionName = "rate_v2";
             if (isDev == true) actionName = "DDV_" + actionName;
@@ -884,7 +884,7 @@ public class MainActivity extends FragmentActivity {
         private ListView lv;
         private Button yes;
         String[] space_list;
-        ArrayAdapter<String> genreAdapter;
+        ArrayAdapter<String> spaceAdapter;
         List<String> spaceArrayList;
         List<String> spaceArrayStatList;
 
@@ -939,9 +939,9 @@ public class MainActivity extends FragmentActivity {
                     }
                 }
 
-                genreAdapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, spaceArrayStatList);
+                spaceAdapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, spaceArrayStatList);
 
-                lv.setAdapter(genreAdapter);
+                lv.setAdapter(spaceAdapter);
 
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -958,9 +958,9 @@ public class MainActivity extends FragmentActivity {
 
                         current_space = selectedSpaceStr;
 
-                        String spaceCUM = "space: " + current_space + " \n";
+                        String spaceText = "space: " + current_space + " \n";
 
-                        storyTextView.setText(spaceCUM);
+                        storyTextView.setText(spaceText);
 
                         giveMore();
                         SpaceDialogClass.this.dismiss();

@@ -39,7 +39,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
      * headers show up as "null".
      */
     String bouncebackString = "";
-    Boolean bounceBoolean = false;
+    Boolean isSuggested = false;
     Bitmap bouncebackBitmap;
     Jutil.GeneralStringBitmapCommand cmd;
     Jutil.GeneralCommand cmdGeneral;
@@ -161,10 +161,10 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
                             bouncebackString = response.header("nmb_remaining") + Jutil.DELIM_METADATA + response.header("nmb_covered");
 
                             // A missing "suggested" header throws here and ends in the general
-                            // catch below. Any value other than "no" sets bounceBoolean.
-                            String isDangling = response.header("suggested");
-                            if(isDangling.equals("no")) bounceBoolean = false;
-                            else                        bounceBoolean = true;
+                            // catch below. Any value other than "no" sets isSuggested.
+                            String suggested = response.header("suggested");
+                            if(suggested.equals("no")) isSuggested = false;
+                            else                       isSuggested = true;
 
                             // decodeByteArray returns null when the body is not a decodable image.
                             bouncebackBitmap = BitmapFactory.decodeByteArray(respbyte, 0, respbyte.length);
@@ -214,7 +214,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
 
 
     @Override
-    protected void onProgressUpdate(byte[]... wallet) {
+    protected void onProgressUpdate(byte[]... values) {
         Jutil.log3(LOGTAG,"onProgressUpdate");
     }
 
@@ -230,7 +230,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
         // Runs on the UI thread whatever the result. After a failure the fields still hold their
         // defaults: "", "", false and null.
         if(cmd != null) {
-            cmd.execute(str_response, bouncebackString, bounceBoolean, bouncebackBitmap);
+            cmd.execute(str_response, bouncebackString, isSuggested, bouncebackBitmap);
         }
         if(cmdGeneral != null) {
             cmdGeneral.execute();
