@@ -115,11 +115,8 @@ public class ImageServer {
     private byte[] nextImage(String user, String spaceName, Headers headers) throws IOException {
         Set<String> sentCodes = codes(sent, user, spaceName);
         List<File> left = new ArrayList<>();
-        for (File space : spaceFolders()) {
-            if (!space.getName().equals(spaceName)) continue;
-            for (File image : images(space)) {
-                if (!sentCodes.contains(image.getName())) left.add(image);
-            }
+        for (File image : images(new File(spaces, spaceName))) {
+            if (!sentCodes.contains(image.getName())) left.add(image);
         }
         headers.set("nmb_covered", String.valueOf(codes(rated, user, spaceName).size()));
         if (left.isEmpty()) {
